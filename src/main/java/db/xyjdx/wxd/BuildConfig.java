@@ -1,0 +1,5 @@
+package db.xyjdx.wxd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

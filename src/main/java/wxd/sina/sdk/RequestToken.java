@@ -1,0 +1,9 @@
+package wxd.sina.sdk;
+
+public class RequestToken extends Token {
+
+	public RequestToken(String token) {
+		super(token);
+	}
+
+}
