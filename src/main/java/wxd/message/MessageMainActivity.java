@@ -132,9 +132,8 @@ public class MessageMainActivity extends MyActivity {
 				else if (action.equals("service_send_gameList_to_activity"))
 				{
 					ArrayList<UserBean> theList = (ArrayList<UserBean>)intent.getSerializableExtra("data");
-					// A list replaces gmList only if it has at least two entries. Empty, null and
-					// single-entry lists are ignored.
-					if (theList != null && theList.size() > 1)
+					// A list with at least one entry replaces gmList. Empty and null lists are ignored.
+					if (theList != null && theList.size() > 0)
 					{
 						gmList = theList;
 						handler.sendEmptyMessage(1);
@@ -317,7 +316,7 @@ public class MessageMainActivity extends MyActivity {
 			MessageBean msg = itor.next();
 
 			// GM messages and this user's messages get different colours and "from" tags. Rows
-			// that match neither sender add no new map of their own.
+			// that match neither sender are skipped.
 			if (msg.getMsg_from().equals(currentChatUser))
 			{
 				history_map = new HashMap<String, String>();
@@ -342,6 +341,10 @@ public class MessageMainActivity extends MyActivity {
 				et_historyMsg.append("\n");
 				et_historyMsg.append(setLocalTextColor(msg.getContent()));
 				et_historyMsg.append("\n");
+			}
+			else
+			{
+				continue;
 			}
 			history_message_list.add(history_map);
 		}

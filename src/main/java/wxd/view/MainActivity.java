@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			anim = util.setBG(0, iv, this);
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			anim = util.setBG(0, iv, this);
+			anim = util.setBG(1, iv, this);
 		}
 		setUpView();
 	}

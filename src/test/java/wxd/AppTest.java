@@ -1,0 +1,118 @@
+package wxd;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import cn.uc.db.DBUtility;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+import wxd.message.MsgDatabaseUtil;
+import wxd.util.Conet;
+
+/**
+ * The app under Robolectric against the platform stand-in: screens are started as Android would
+ * start them, and the main looper runs while a test waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static PlatformServer platform;
+
+	@BeforeClass
+	public static void startPlatform() throws Exception {
+		platform = PlatformServer.start();
+	}
+
+	@Before
+	public void resetStatics() throws Exception {
+		DBUtility.normalSid = "";
+		DBUtility.unZipFlag = -1f;
+		Conet.gameInfor = null;
+		Conet.terraceInfor = null;
+		Conet.user = null;
+		Conet.usersData = new ArrayList<wxd.bean.User>();
+		Conet.userName = "";
+		Conet.session_id = "";
+		Conet.operateGame = null;
+		Field dbUtil = MsgDatabaseUtil.class.getDeclaredField("dbUtil");
+		dbUtil.setAccessible(true);
+		dbUtil.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity that the app asked to start, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity and returns its intent. */
+	public static Intent waitForStarted() {
+		final Intent[] started = new Intent[1];
+		waitFor("an activity to be started", () -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
+	/** Creates, starts and resumes the activity the intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+					.queryIntentActivities(intent, 0);
+			assertFalse("nothing answers " + intent, found.isEmpty());
+			component = new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+		}
+		try {
+			Class<T> cls = (Class<T>) Class.forName(component.getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the next activity the app asked for, and checks its class. */
+	public static <T extends Activity> T startNext(Class<T> expected) {
+		Intent intent = waitForStarted();
+		T activity = start(intent);
+		if (!expected.isInstance(activity)) {
+			fail("expected " + expected.getSimpleName() + ", started " + activity.getClass().getSimpleName());
+		}
+		return activity;
+	}
+}
