@@ -23,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
 import wxd.message.MsgDatabaseUtil;
 import wxd.util.Conet;
+import wxd.view.LandingActivity;
+import wxd.view.MainActivity;
 
 /**
  * The app under Robolectric against the platform stand-in: screens are started as Android would
@@ -52,9 +55,35 @@ public abstract class AppTest {
 		Conet.userName = "";
 		Conet.session_id = "";
 		Conet.operateGame = null;
+		Conet.DirName = "";
 		Field dbUtil = MsgDatabaseUtil.class.getDeclaredField("dbUtil");
 		dbUtil.setAccessible(true);
 		dbUtil.set(null, null);
+	}
+
+	/**
+	 * The SDK's start as DBUtility.gotoLogin opens it, with a tap to skip the wait; returns the
+	 * screen it goes on to.
+	 */
+	public static Activity sdkStart() {
+		MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		waitFor("the SDK's start", () -> !Conet.DirName.isEmpty());
+		main.DoClick(null);
+		return start(waitForStarted());
+	}
+
+	/** The SDK's start on a later run: the login screen. */
+	public static LandingActivity landing() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("loadDate.xml", 0).edit()
+				.putInt("isFirstIndex", 1).commit();
+		return (LandingActivity) sdkStart();
+	}
+
+	public static String toast() {
+		waitFor("a message", () -> ShadowToast.getLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
