@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
 
 import cn.uc.db.DBUtility;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
@@ -30,6 +32,7 @@ import wxd.message.MsgDatabaseUtil;
 import wxd.util.Conet;
 import wxd.view.LandingActivity;
 import wxd.view.MainActivity;
+import wxd.view.R;
 
 /**
  * The app under Robolectric against the platform stand-in: screens are started as Android would
@@ -66,7 +69,10 @@ public abstract class AppTest {
 	 * screen it goes on to.
 	 */
 	public static Activity sdkStart() {
-		MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		return skipWait(start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)));
+	}
+
+	public static Activity skipWait(MainActivity main) {
 		waitFor("the SDK's start", () -> !Conet.DirName.isEmpty());
 		main.DoClick(null);
 		return start(waitForStarted());
@@ -77,6 +83,19 @@ public abstract class AppTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("loadDate.xml", 0).edit()
 				.putInt("isFirstIndex", 1).commit();
 		return (LandingActivity) sdkStart();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Logs in on the login screen, and waits for where the SDK goes next. */
+	public static void login(LandingActivity landing, String name, String password) {
+		type(landing, R.id.landing_EVuserName, name);
+		type(landing, R.id.landing_EVpassWord, password);
+		landing.LandingClick(null);
+		waitFor("the login", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				|| shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 	}
 
 	public static String toast() {
