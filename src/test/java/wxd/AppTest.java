@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
 import wxd.message.MsgDatabaseUtil;
+import wxd.message.MyMessageService;
 import wxd.util.Conet;
 import wxd.view.LandingActivity;
 import wxd.view.MainActivity;
@@ -59,6 +60,7 @@ public abstract class AppTest {
 		Conet.session_id = "";
 		Conet.operateGame = null;
 		Conet.DirName = "";
+		MyMessageService.isLogin = 0;
 		Field dbUtil = MsgDatabaseUtil.class.getDeclaredField("dbUtil");
 		dbUtil.setAccessible(true);
 		dbUtil.set(null, null);
