@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.PlatformServer;
+import wxd.message.MessageMainActivity;
 import wxd.message.MsgDatabaseUtil;
 import wxd.message.MyMessageService;
 import wxd.util.Conet;
@@ -61,6 +62,7 @@ public abstract class AppTest {
 		Conet.operateGame = null;
 		Conet.DirName = "";
 		MyMessageService.isLogin = 0;
+		MessageMainActivity.enabled = false;
 		Field dbUtil = MsgDatabaseUtil.class.getDeclaredField("dbUtil");
 		dbUtil.setAccessible(true);
 		dbUtil.set(null, null);

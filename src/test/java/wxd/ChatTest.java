@@ -18,7 +18,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -43,6 +42,7 @@ import wxd.view.R;
 public class ChatTest extends AppTest {
 	private static final String HOST = "msg.game.example";
 	private static final String GM = "gm1@" + HOST;
+	private static final String PLAYER = "player1@" + HOST;
 
 	private static XMPPConnection connect(String user, String password) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration(HOST, 5222);
@@ -60,15 +60,17 @@ public class ChatTest extends AppTest {
 		online.setStatus("在线");
 		gm.sendPacket(online);
 		XMPPConnection player = connect("player1", "YOUR_XMPP_PASSWORD");
-		Roster roster = player.getRoster();
-		roster.createEntry(GM, "gm1", null);
-		waitFor("the GM in the roster", () -> {
-			RosterEntry entry = roster.getEntry(GM);
-			return entry != null && (entry.getType() == RosterPacket.ItemType.to
-					|| entry.getType() == RosterPacket.ItemType.both);
-		});
+		player.sendPacket(new Presence(Presence.Type.available));
+		player.getRoster().createEntry(GM, "gm1", null);
+		gm.getRoster().createEntry(PLAYER, "player1", null);
+		waitFor("the GM and the player in each other's roster", () -> subscribed(player, GM) && subscribed(gm, PLAYER));
 		player.disconnect();
 		return gm;
+	}
+
+	private static boolean subscribed(XMPPConnection connection, String user) {
+		RosterEntry entry = connection.getRoster().getEntry(user);
+		return entry != null && entry.getType() == RosterPacket.ItemType.both;
 	}
 
 	private static String gmName(ListView gms) {
@@ -87,8 +89,8 @@ public class ChatTest extends AppTest {
 			LandingActivity landing = landing();
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			service = Robolectric.buildService(MyMessageService.class, started).create();
-			waitFor("the chat login", () -> MyMessageService.isLogin == 2);
-			gm.getChatManager().createChat("player1@" + HOST, null).sendMessage("你好");
+			waitFor("the chat login", () -> gm.getRoster().getPresence(PLAYER).isAvailable());
+			gm.getChatManager().createChat(PLAYER, null).sendMessage("你好");
 			TextView count = (TextView) landing.findViewById(R.id.top_include_message_tvNumber);
 			waitFor("the unread count", () -> count.getText().toString().equals("1"));
 			assertEquals(View.VISIBLE, count.getVisibility());
@@ -166,7 +168,7 @@ public class ChatTest extends AppTest {
 		for (String from : new String[] { "other@" + HOST, GM }) {
 			MessageBean row = new MessageBean();
 			row.setMsg_from(from);
-			row.setMsg_to(GM.equals(from) ? "player1@" + HOST : GM);
+			row.setMsg_to(GM.equals(from) ? PLAYER : GM);
 			row.setContent("from " + from);
 			row.setIsRead(1);
 			db.insertMsg(row);
