@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import game.Game;
+
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -146,19 +148,43 @@ public class ChatTest extends AppTest {
 		assertEquals("您未登录或已经从服务器断开连接！请重新登录！", toast());
 	}
 
+	/** A list of one GM, then another list of as many GMs online, as the service sends them. */
 	@Test
-	public void aListOfOneGmIsShown() {
+	public void eachGmListReceivedIsShown() {
 		MessageMainActivity chat = start(new Intent(RuntimeEnvironment.getApplication(), MessageMainActivity.class));
-		UserBean gm = new UserBean();
-		gm.setName("gm1");
-		gm.setUser(GM);
-		ArrayList<UserBean> list = new ArrayList<UserBean>();
-		list.add(gm);
-		chat.sendBroadcast(new Intent("com.mile.sdk.message.activity.action")
-				.putExtra("action", "service_send_gameList_to_activity").putExtra("data", list));
 		ListView gms = (ListView) chat.findViewById(R.id.lv_gmlist);
-		waitFor("the GM list", () -> gms.getAdapter().getCount() == 1);
-		assertEquals("gm1", gmName(gms));
+		for (String name : new String[] { "gm1", "gm2" }) {
+			UserBean gm = new UserBean();
+			gm.setName(name);
+			gm.setUser(name + "@" + HOST);
+			ArrayList<UserBean> list = new ArrayList<UserBean>();
+			list.add(gm);
+			chat.sendBroadcast(new Intent("com.mile.sdk.message.activity.action")
+					.putExtra("action", "service_send_gameList_to_activity").putExtra("data", list),
+					Game.customBroadcastPermisssion);
+			waitFor("the GM list", () -> gms.getAdapter().getCount() == 1 && gmName(gms).equals(name));
+		}
+	}
+
+	/** The packet listener stores messages while the chat screen reads the history. */
+	@Test
+	public void messagesStoredWhileTheHistoryIsReadAreKept() throws Exception {
+		MsgDatabaseUtil db = MsgDatabaseUtil.newDatabaseUtil(RuntimeEnvironment.getApplication());
+		Thread listener = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				MessageBean row = new MessageBean();
+				row.setMsg_from(GM);
+				row.setMsg_to(PLAYER);
+				row.setContent("m" + i);
+				row.setIsRead(1);
+				db.insertMsg(row);
+			}
+		});
+		listener.start();
+		while (listener.isAlive()) {
+			db.getHistoryMsg(GM);
+		}
+		assertEquals(200, db.getHistoryMsg(GM).size());
 	}
 
 	@Test

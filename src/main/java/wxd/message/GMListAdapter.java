@@ -114,7 +114,7 @@ public class GMListAdapter extends BaseAdapter{
 	public void sortList(){
 		for (int i = gmList.size()-1; i >= 0; i--) {
 			if(!TextUtils.isEmpty(gmList.get(i).getStatus())){
-				sortList.add(gmList.get(i));
+				sortList.add(0, gmList.get(i));
 				gmList.remove(i);
 			}
 		}

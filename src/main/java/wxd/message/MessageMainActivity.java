@@ -48,7 +48,7 @@ public class MessageMainActivity extends MyActivity {
 	 */
 	public static boolean enabled = false;
 	private GMListAdapter gmAdapter;
-	private ArrayList<UserBean> gmList;
+	private volatile ArrayList<UserBean> gmList;
 	private int statues;
 	private Message_list list_adapter;
 	private List<Map<String, String>> message_list;
@@ -132,10 +132,12 @@ public class MessageMainActivity extends MyActivity {
 				else if (action.equals("service_send_gameList_to_activity"))
 				{
 					ArrayList<UserBean> theList = (ArrayList<UserBean>)intent.getSerializableExtra("data");
-					// A list with at least one entry replaces gmList. Empty and null lists are ignored.
+					// A list with at least one entry replaces gmList, and the adapter gets it. Empty
+					// and null lists are ignored.
 					if (theList != null && theList.size() > 0)
 					{
 						gmList = theList;
+						savestatues = -1;
 						handler.sendEmptyMessage(1);
 					}
 				}
@@ -200,8 +202,7 @@ public class MessageMainActivity extends MyActivity {
 				try
 				{
 					// Sends one request after 100 ms and waits 1 s for an answer. It then re-sends
-					// up to five times in a row with no delay, and stops as soon as gmList holds
-					// entries.
+					// up to five times, 1 s apart, and stops as soon as gmList holds entries.
 					Thread.sleep(100);
 					noticeAction("activity_get_gameList_from_service");
 					Thread.sleep(1000);
@@ -210,6 +211,7 @@ public class MessageMainActivity extends MyActivity {
 						if (gmList == null || gmList.size() == 0)
 						{
 							noticeAction("activity_get_gameList_from_service");
+							Thread.sleep(1000);
 						}
 						else
 						{
@@ -245,7 +247,7 @@ public class MessageMainActivity extends MyActivity {
 				noticeAction("activity_send_message_to_service");
 				String username = MyMessageService.username;
 				String s = et_sendMsg.getText().toString();
-				et_showMsg.append(setLocalTextColor(username + ": <br>" + s + "<br>"));
+				et_showMsg.append(setLocalTextColor(username + ": <br>" + TextUtils.htmlEncode(s) + "<br>"));
 
 				map = new HashMap<String, String>();
 				map.put("user", MyMessageService.username);
@@ -300,6 +302,7 @@ public class MessageMainActivity extends MyActivity {
 		dbUtil.deleteForUser(currentChatUser);
 		history_message_list.clear();
 		message_list.clear();
+		list_adapter.notifyDataSetChanged();
 		history_list_adapter.notifyDataSetChanged();
 		et_historyMsg.setText("");
 		updateHistoryShow();
@@ -326,7 +329,7 @@ public class MessageMainActivity extends MyActivity {
 				history_map.put("time", msg.getSave_time());
 				et_historyMsg.append(setFormTextColor(StringUtils.parseName(msg.getMsg_from()) + ":"));
 				et_historyMsg.append("\n");
-				et_historyMsg.append(setFormTextColor(msg.getContent()));
+				et_historyMsg.append(setFormTextColor(TextUtils.htmlEncode(msg.getContent())));
 				et_historyMsg.append("\n");
 			}
 			else if (msg.getMsg_from().equals(locaUser))
@@ -339,7 +342,7 @@ public class MessageMainActivity extends MyActivity {
 				history_map.put("from", "user");
 				et_historyMsg.append(setLocalTextColor(StringUtils.parseName(msg.getMsg_from()) + ":"));
 				et_historyMsg.append("\n");
-				et_historyMsg.append(setLocalTextColor(msg.getContent()));
+				et_historyMsg.append(setLocalTextColor(TextUtils.htmlEncode(msg.getContent())));
 				et_historyMsg.append("\n");
 			}
 			else
@@ -390,7 +393,7 @@ public class MessageMainActivity extends MyActivity {
 				message_list.add(map);
 				sb.append(StringUtils.parseName(messageBean.getMsg_from()));
 				sb.append(": <br>");
-				sb.append(messageBean.getContent());
+				sb.append(TextUtils.htmlEncode(messageBean.getContent()));
 				sb.append("<br>");
 				dbUtil.update(messageBean.getId());
 			}
@@ -407,7 +410,7 @@ public class MessageMainActivity extends MyActivity {
 		if(gmList != null)
 		{	
 			// statues counts GMs whose status is non-null. The adapter gets the full list again
-			// only when that count changes; otherwise it just redraws.
+			// only when that count changes or a new list has arrived; otherwise it just redraws.
 			statues = 0;
 			for (int i = 0; i < gmList.size(); i++)
 			{
@@ -454,7 +457,7 @@ public class MessageMainActivity extends MyActivity {
 		IntentFilter filter = new IntentFilter("com.mile.sdk.message.activity.action");
 		// Every registerReceiver here must be paired with the unregisterReceiver in onPause, or
 		// the second registration or the unregister fails.
-		registerReceiver(myReceiver, filter);
+		registerReceiver(myReceiver, filter, Game.customBroadcastPermisssion, null);
 		
 		// The GM list is requested on every resume, because broadcasts sent while the screen was
 		// paused were not received.

@@ -30,10 +30,11 @@ public class MsgDatabaseUtil {
         return dbUtil;
     }
     
-    public ArrayList<MessageBean> getHistoryMsg(String msgFrom) {
+    public synchronized ArrayList<MessageBean> getHistoryMsg(String msgFrom) {
     	ArrayList<MessageBean> data = new ArrayList<MessageBean>();
         // Every method opens and then closes the database itself, so callers never hold a
-        // connection between calls.
+        // connection between calls. The methods are synchronized, so no thread closes the shared
+        // database while another one uses it.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
         try {
@@ -63,7 +64,7 @@ public class MsgDatabaseUtil {
         }
         return data;
     }
-    public ArrayList<MessageBean> getAllOffline() {
+    public synchronized ArrayList<MessageBean> getAllOffline() {
     	ArrayList<MessageBean> data = new ArrayList<MessageBean>();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
@@ -96,7 +97,7 @@ public class MsgDatabaseUtil {
         }
         return data;
     }
-    public ArrayList<MessageBean> getOffline(String msgFrom) {
+    public synchronized ArrayList<MessageBean> getOffline(String msgFrom) {
     	ArrayList<MessageBean> data = new ArrayList<MessageBean>();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor cursor = null;
@@ -128,7 +129,7 @@ public class MsgDatabaseUtil {
         }
         return data;
     }
-    public int getOfflineCount(String msgFrom) {
+    public synchronized int getOfflineCount(String msgFrom) {
     	// A COUNT query always yields one row, so an empty match gives 0. -1 is returned only if
     	// the query fails.
     	int num = -1;
@@ -154,7 +155,7 @@ public class MsgDatabaseUtil {
         }
         return num;
     }
-    public int getAllOfflineCount() {
+    public synchronized int getAllOfflineCount() {
     	// Unlike getOfflineCount, a failure here returns 0.
     	int num = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -179,7 +180,7 @@ public class MsgDatabaseUtil {
         }
         return num;
     }
-    public void insertMsg(MessageBean msgBean) {
+    public synchronized void insertMsg(MessageBean msgBean) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.execSQL("INSERT INTO " + table_name_message + "(msg_from,msg_to,msg_time,save_time,content,isRead) VALUES (?,?,?,?,?,?)", new Object[]{
@@ -198,7 +199,7 @@ public class MsgDatabaseUtil {
             }
         }
     }
-    public void delete(int id) {
+    public synchronized void delete(int id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.execSQL("DELETE FROM " + table_name_message + " WHERE _id = ?", new Object[]{
@@ -212,7 +213,7 @@ public class MsgDatabaseUtil {
             }
         }
     }
-    public void deleteForUser(String User) {
+    public synchronized void deleteForUser(String User) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // This removes messages in both directions for this user.
@@ -230,7 +231,7 @@ public class MsgDatabaseUtil {
     /**
      * This marks a single row as read. An unknown id changes nothing.
      */
-    public void update(int id) {
+    public synchronized void update(int id) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.execSQL("UPDATE " + table_name_message + " SET isRead = ? WHERE _id = ?", new Object[]{

@@ -74,7 +74,7 @@ public class MyMessageService extends Service {
 	    chats = new HashMap<String, Chat>();
 		
 		IntentFilter filter = new IntentFilter("com.mile.sdk.message.sevice.action");
-		registerReceiver(myReceiver, filter);
+		registerReceiver(myReceiver, filter, Game.customBroadcastPermisssion, null);
 		myPacketListener = new MyPacketListener();
 		loginToServer();
 	}
@@ -334,7 +334,7 @@ public class MyMessageService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getStringExtra("action");
-			if(! connection.isAuthenticated()){
+			if(connection == null || ! connection.isAuthenticated()){
 				boolean is = util.checkInter(context,false);
 				if(!is){
 					isLogin = 0;

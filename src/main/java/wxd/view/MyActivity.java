@@ -75,7 +75,8 @@ public class MyActivity extends Activity {
 			rb.setChecked(true);
 		}
 		updateMsgCount();
-		registerReceiver(msgCountReceiver, new IntentFilter("com.mile.sdk.message.activity.action"));
+		registerReceiver(msgCountReceiver, new IntentFilter("com.mile.sdk.message.activity.action"),
+				Game.customBroadcastPermisssion, null);
 	}
 
 	@Override
