@@ -2,6 +2,7 @@ package wxd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,6 +69,15 @@ public class BridgeTest extends AppTest {
 	}
 
 	@Test
+	public void noticeServiceWithoutAPlatformStopsForGood() throws Exception {
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		waitFor("the service to stop itself", () -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		Thread.sleep(6000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
 	public void deviceAnswers() {
 		Context app = RuntimeEnvironment.getApplication();
 		DBUtility bridge = new DBUtility(app);
@@ -91,6 +102,9 @@ public class BridgeTest extends AppTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		assertEquals(2, bridge.getConnectionType(app));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("a device with no mobile radio", 2, bridge.getConnectionType(app));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(wifi).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(mobile);

@@ -83,6 +83,7 @@ public class NotificationService extends Service {
 						}
 					} else {
 						isUpdate = false;
+						stopService = true;
 						stopSelf();
 					}
 				} catch (InterruptedException e) {

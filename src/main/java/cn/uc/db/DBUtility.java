@@ -165,10 +165,10 @@ public class DBUtility {
 			boolean bisConnFlag = mConnMgrt.getActiveNetworkInfo()
 					.isAvailable();
 			if (bisConnFlag) {
-				NetworkInfo.State wifi = mConnMgrt.getNetworkInfo(
-						ConnectivityManager.TYPE_WIFI).getState();
-				NetworkInfo.State mobile = mConnMgrt.getNetworkInfo(
-						ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo wifiInfo = mConnMgrt.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo mobileInfo = mConnMgrt.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
+				NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 				if (mobile == NetworkInfo.State.CONNECTED
 						|| mobile == NetworkInfo.State.CONNECTING) {
 					iret = 1;
