@@ -182,6 +182,13 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void splashTellsWhenThePlatformFails() {
+		platformDown();
+		start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		assertEquals("网络连接异常", toast());
+	}
+
+	@Test
 	public void portraitStartShowsThePortraitSplash() {
 		MainActivity main = start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		AnimationDrawable anim = (AnimationDrawable) ((ImageView) main.findViewById(R.id.one_iv)).getBackground();

@@ -43,6 +43,7 @@ import wxd.view.R;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected static PlatformServer platform;
+	private static final String PLATFORM_URL = Conet.TerraceUrl;
 
 	@BeforeClass
 	public static void startPlatform() throws Exception {
@@ -53,6 +54,7 @@ public abstract class AppTest {
 	public void resetStatics() throws Exception {
 		DBUtility.normalSid = "";
 		DBUtility.unZipFlag = -1f;
+		Conet.TerraceUrl = PLATFORM_URL;
 		Conet.gameInfor = null;
 		Conet.terraceInfor = null;
 		Conet.user = null;
@@ -80,6 +82,11 @@ public abstract class AppTest {
 		waitFor("the SDK's start", () -> !Conet.DirName.isEmpty());
 		main.DoClick(null);
 		return start(waitForStarted());
+	}
+
+	/** Points the app at a platform address where nothing answers. */
+	public static void platformDown() {
+		Conet.TerraceUrl = "http://platform.game.example:9/platform";
 	}
 
 	/** The SDK's start on a later run: the login screen. */

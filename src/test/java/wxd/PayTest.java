@@ -2,10 +2,13 @@ package wxd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import wxd.http.HttpTool;
 import wxd.util.Conet;
@@ -31,7 +35,7 @@ import wxd.view.R;
 public class PayTest extends AppTest {
 
 	private static String page(WebView webView) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
@@ -51,6 +55,19 @@ public class PayTest extends AppTest {
 		assertEquals(0, o.getInt("r"));
 		return o.get("orderID") + "_" + o.get("money") + "_" + o.get("detailsName") + "_" + o.get("uid") + "_"
 				+ o.get("gameMoney") + "_" + o.get("tokenId");
+	}
+
+	@Test
+	public void payPageWithoutThePlatform() {
+		platformDown();
+		BuyActivity.gameList = null;
+		BuyActivity buy = start(new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals("网络连接异常", toast());
+		waitFor("the loading dialog to close", () -> !loading.isShowing());
+		buy.ClickGame("1004");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(loading, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -97,6 +97,17 @@ public class StartGameTest extends AppTest {
 	}
 
 	@Test
+	public void failedDownloadCanBeTriedAgain() {
+		DownLoadActivity activity = start(new Intent(RuntimeEnvironment.getApplication(), DownLoadActivity.class)
+				.putExtra("path", "http://platform.game.example:9080/download/missing.apk"));
+		Button button = (Button) activity.findViewById(R.id.btn_download);
+		activity.doClick(button);
+		waitFor("the failure", () -> button.isEnabled());
+		assertEquals("下载", button.getText().toString());
+		assertEquals("下载失败", ((TextView) activity.findViewById(R.id.tv_show)).getText().toString());
+	}
+
+	@Test
 	public void pausedDownloadGoesOnFromWhereItStopped() throws Exception {
 		savedFile().delete();
 		new DatabaseUtil(RuntimeEnvironment.getApplication()).delete(UPDATE, 0);

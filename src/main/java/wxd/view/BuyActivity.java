@@ -68,6 +68,9 @@ public class BuyActivity extends Activity {
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (mdialog.isShowing()) {
+                mdialog.dismiss();
+            }
             if (msg.arg1 == -1) {
                 Toast.makeText(BuyActivity.this, "网络连接异常", Toast.LENGTH_LONG)
                         .show();
@@ -75,9 +78,6 @@ public class BuyActivity extends Activity {
                 Toast.makeText(BuyActivity.this, "服务器繁忙..请稍后再试..",
                         Toast.LENGTH_LONG).show();
             } else {
-                if (mdialog.isShowing()) {
-                    mdialog.dismiss();
-                }
                 int num;
                 switch (msg.what) {
                     case 1:
@@ -341,6 +341,9 @@ public class BuyActivity extends Activity {
             int id, num, index;
             switch (msg.what) {
                 case 0:
+                    if (game_name == null) {
+                        break;
+                    }
                     id_ = (String) msg.obj;
                     id = Integer.parseInt(id_);
                     index = 0;

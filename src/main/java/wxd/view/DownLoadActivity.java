@@ -87,6 +87,7 @@ public class DownLoadActivity extends Activity {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			};
 		}.start();
@@ -121,6 +122,12 @@ public class DownLoadActivity extends Activity {
 						installApp(path);
 					}
 				}
+				break;
+			case 3:
+				fileDownloader = null;
+				btn_download.setText("下载");
+				btn_download.setEnabled(true);
+				tv_show.setText("下载失败");
 				break;
 			}
 		}

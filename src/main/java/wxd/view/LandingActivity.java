@@ -291,6 +291,7 @@ public class LandingActivity extends MyActivity {
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(1, -1, 0));
 					}
 				}
 			}.start();
@@ -379,6 +380,7 @@ public class LandingActivity extends MyActivity {
 	}
 
 	private void registerIntentReceivers() {
+		unregisterIntentReceivers();
 		receiver = new AuthReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.tencent.auth.BROWSER");

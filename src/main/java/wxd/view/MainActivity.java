@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import game.Game;
 
@@ -248,6 +249,9 @@ public class MainActivity extends Activity {
 				case 3:
 					if (Conet.gameInfor != null) {
 						init();
+					} else {
+						Toast.makeText(MainActivity.this, msg.arg1 == -1 ? "网络连接异常" : "服务器繁忙..请稍后再试..",
+								Toast.LENGTH_LONG).show();
 					}
 					break;
 				}
