@@ -13,5 +13,5 @@ public class Game {
 	/*SDK的标识*/
 	public static String intentStr = "game.sdk.db.xyjdx.wxd";
 	/*自定义广播的权限标识*/
-	public static String customBroadcastPermisssion = "game.sdk.permission.broadcast.db.xyjdx.wxd";
+	public static String customBroadcastPermission = "game.sdk.permission.broadcast.db.xyjdx.wxd";
 }

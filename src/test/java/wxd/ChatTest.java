@@ -161,7 +161,7 @@ public class ChatTest extends AppTest {
 			list.add(gm);
 			chat.sendBroadcast(new Intent("com.mile.sdk.message.activity.action")
 					.putExtra("action", "service_send_gameList_to_activity").putExtra("data", list),
-					Game.customBroadcastPermisssion);
+					Game.customBroadcastPermission);
 			waitFor("the GM list", () -> gms.getAdapter().getCount() == 1 && gmName(gms).equals(name));
 		}
 	}

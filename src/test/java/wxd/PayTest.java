@@ -49,7 +49,7 @@ public class PayTest extends AppTest {
 	}
 
 	private static String order(String money) throws Exception {
-		JSONObject o = new JSONObject(HttpTool.toSring(Conet.terraceInfor.getP_pay_url(), Arrays.asList(
+		JSONObject o = new JSONObject(HttpTool.post(Conet.terraceInfor.getP_pay_url(), Arrays.asList(
 				new BasicNameValuePair("gid", "1004"), new BasicNameValuePair("code", "101"),
 				new BasicNameValuePair("money", money), new BasicNameValuePair("user", "player1")), 1));
 		assertEquals(0, o.getInt("r"));

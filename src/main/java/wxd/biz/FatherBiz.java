@@ -25,10 +25,10 @@ public class FatherBiz {
 		params_1.add(param);
 		try {
 			if (Terrace) {
-				strResult = HttpTool.toSring(Conet.TerraceUrl,
+				strResult = HttpTool.post(Conet.TerraceUrl,
 						params_1, 1);
 			} else {
-				strResult = HttpTool.toSring(Conet.TerraceUrl,
+				strResult = HttpTool.post(Conet.TerraceUrl,
 						params_1, 1);
 			}
 			if (strResult != null) {

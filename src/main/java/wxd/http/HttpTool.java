@@ -19,7 +19,7 @@ public class HttpTool {
 	 * @param tryTimes 连接失败时的尝试次数
 	 * @return 服务器的返回内容，应答不是200时返回null
 	 */
-	public static String toSring(String url, List<BasicNameValuePair> params, int tryTimes) throws IOException {
+	public static String post(String url, List<BasicNameValuePair> params, int tryTimes) throws IOException {
 		StringBuilder body = new StringBuilder();
 		for (BasicNameValuePair param : params) {
 			if (body.length() > 0) {

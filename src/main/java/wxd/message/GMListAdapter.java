@@ -63,10 +63,10 @@ public class GMListAdapter extends BaseAdapter{
 
 	/**
 	 * 接受当前所选
-	 * @param position 所选条目的名称
+	 * @param name 所选条目的名称
 	 */
-	public void setSeclection(String position) {
-		this.clickname=position;
+	public void setSelection(String name) {
+		this.clickname=name;
 	}
 	
 	@Override

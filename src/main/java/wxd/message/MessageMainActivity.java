@@ -49,7 +49,7 @@ public class MessageMainActivity extends MyActivity {
 	public static boolean enabled = false;
 	private GMListAdapter gmAdapter;
 	private volatile ArrayList<UserBean> gmList;
-	private int statues;
+	private int statusCount;
 	private Message_list list_adapter;
 	private List<Map<String, String>> message_list;
 	private ListView message_listview, history_message_listview;
@@ -61,7 +61,7 @@ public class MessageMainActivity extends MyActivity {
 	private ListView lv_gms;
 	private SimpleDateFormat mDateFormat;
 	private Intent broadcast = new Intent("com.mile.sdk.message.sevice.action");
-	private int savestatues = -1;
+	private int savedStatusCount = -1;
 	public String currentChatUser = "";
 	private String currentChatName = "";
 	private TextView text_gm_name, message_gm_name_user;
@@ -91,7 +91,7 @@ public class MessageMainActivity extends MyActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             UserBean userbean = gmList.get(position);
-            gmAdapter.setSeclection(userbean.getName());
+            gmAdapter.setSelection(userbean.getName());
             gmAdapter.notifyDataSetChanged();
             // Tapping the GM already selected keeps the conversation and only refreshes the
             // counts. Choosing another GM clears the live view first, then loads that GM's unread
@@ -137,7 +137,7 @@ public class MessageMainActivity extends MyActivity {
 					if (theList != null && theList.size() > 0)
 					{
 						gmList = theList;
-						savestatues = -1;
+						savedStatusCount = -1;
 						handler.sendEmptyMessage(1);
 					}
 				}
@@ -234,7 +234,7 @@ public class MessageMainActivity extends MyActivity {
 		}
 		else if (TextUtils.isEmpty(currentChatUser))
 		{
-			showToask("您还没有选择要联系的客服哦！");
+			showToast("您还没有选择要联系的客服哦！");
 		}
 		else
 		{
@@ -260,7 +260,7 @@ public class MessageMainActivity extends MyActivity {
 
 				sendMessage = new MessageBean();
 				// The sender is stored as username@serverHost so updateHistoryShow can match it
-				// against locaUser.
+				// against localUser.
 				sendMessage.setMsg_from(MyMessageService.username + "@" + MyConstants.serverHost);
 				sendMessage.setMsg_to(currentChatUser);
 				sendMessage.setContent(et_sendMsg.getText().toString());
@@ -280,7 +280,7 @@ public class MessageMainActivity extends MyActivity {
 	{
 		if (TextUtils.isEmpty(currentChatUser))
 		{
-			showToask("您还没有选择要查询消息的客服哦！");
+			showToast("您还没有选择要查询消息的客服哦！");
 		}
 		else
 		{
@@ -310,7 +310,7 @@ public class MessageMainActivity extends MyActivity {
 	void updateHistoryShow()
 	{
 		historyMsgs = dbUtil.getHistoryMsg(currentChatUser);
-		String locaUser = MyMessageService.username + "@" + MyConstants.serverHost;
+		String localUser = MyMessageService.username + "@" + MyConstants.serverHost;
 		Log.i("life", "" + historyMsgs);
 		history_message_list.clear();
 		Iterator<MessageBean> itor = historyMsgs.iterator();
@@ -332,7 +332,7 @@ public class MessageMainActivity extends MyActivity {
 				et_historyMsg.append(setFormTextColor(TextUtils.htmlEncode(msg.getContent())));
 				et_historyMsg.append("\n");
 			}
-			else if (msg.getMsg_from().equals(locaUser))
+			else if (msg.getMsg_from().equals(localUser))
 			{
 				history_map = new HashMap<String, String>();
 				history_map.put("name", StringUtils.parseName(msg.getMsg_from()));
@@ -409,15 +409,15 @@ public class MessageMainActivity extends MyActivity {
 		
 		if(gmList != null)
 		{	
-			// statues counts GMs whose status is non-null. The adapter gets the full list again
+			// statusCount counts GMs whose status is non-null. The adapter gets the full list again
 			// only when that count changes or a new list has arrived; otherwise it just redraws.
-			statues = 0;
+			statusCount = 0;
 			for (int i = 0; i < gmList.size(); i++)
 			{
 				int offMsgNum = dbUtil.getOfflineCount(gmList.get(i).getUser());
 				if(gmList.get(i).getStatus() != null)
 				{
-					statues++;
+					statusCount++;
 				}
 				// A count of -1 means the query failed, so the GM keeps its previous count.
 				if (offMsgNum != -1)
@@ -425,8 +425,8 @@ public class MessageMainActivity extends MyActivity {
 					gmList.get(i).setMsgCount(offMsgNum);
 				}
 			}
-			if(savestatues!=statues){
-				savestatues = statues;
+			if(savedStatusCount!=statusCount){
+				savedStatusCount = statusCount;
 				gmAdapter.refresh(gmList);
 			}
 			gmAdapter.notifyDataSetChanged();
@@ -444,9 +444,9 @@ public class MessageMainActivity extends MyActivity {
 	void noticeAction(String action)
 	{
 		// The broadcast Intent is reused, so "content" and "user" from an earlier sendMsg remain
-		// on later actions. Only receivers holding Game.customBroadcastPermisssion get it.
+		// on later actions. Only receivers holding Game.customBroadcastPermission get it.
 		broadcast.putExtra("action", action);
-		sendBroadcast(broadcast, Game.customBroadcastPermisssion);
+		sendBroadcast(broadcast, Game.customBroadcastPermission);
 	}
 	@Override
 	protected void onResume()
@@ -457,7 +457,7 @@ public class MessageMainActivity extends MyActivity {
 		IntentFilter filter = new IntentFilter("com.mile.sdk.message.activity.action");
 		// Every registerReceiver here must be paired with the unregisterReceiver in onPause, or
 		// the second registration or the unregister fails.
-		registerReceiver(myReceiver, filter, Game.customBroadcastPermisssion, null);
+		registerReceiver(myReceiver, filter, Game.customBroadcastPermission, null);
 		
 		// The GM list is requested on every resume, because broadcasts sent while the screen was
 		// paused were not received.

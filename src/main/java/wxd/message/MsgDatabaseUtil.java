@@ -213,12 +213,12 @@ public class MsgDatabaseUtil {
             }
         }
     }
-    public synchronized void deleteForUser(String User) {
+    public synchronized void deleteForUser(String user) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             // This removes messages in both directions for this user.
             db.execSQL("DELETE FROM " + table_name_message + " WHERE msg_from = ? or msg_to = ?", new String[]{
-            		User,User
+            		user,user
             });
         } catch (Exception e) {
             e.printStackTrace();

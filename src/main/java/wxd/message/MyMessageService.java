@@ -74,7 +74,7 @@ public class MyMessageService extends Service {
 	    chats = new HashMap<String, Chat>();
 		
 		IntentFilter filter = new IntentFilter("com.mile.sdk.message.sevice.action");
-		registerReceiver(myReceiver, filter, Game.customBroadcastPermisssion, null);
+		registerReceiver(myReceiver, filter, Game.customBroadcastPermission, null);
 		myPacketListener = new MyPacketListener();
 		loginToServer();
 	}
@@ -257,7 +257,7 @@ public class MyMessageService extends Service {
 							"com.mile.sdk.message.activity.action");
 					broadcast.putExtra("data", gmList);
 					broadcast.putExtra("action", "service_send_gameList_to_activity");
-					sendBroadcast(broadcast, Game.customBroadcastPermisssion);
+					sendBroadcast(broadcast, Game.customBroadcastPermission);
 				}
 			}).start();
 	
@@ -266,7 +266,7 @@ public class MyMessageService extends Service {
 					"com.mile.sdk.message.activity.action");
 			broadcast.putExtra("data", gmList);
 			broadcast.putExtra("action", "service_send_gameList_to_activity");
-			sendBroadcast(broadcast, Game.customBroadcastPermisssion);
+			sendBroadcast(broadcast, Game.customBroadcastPermission);
 		}
 	}
 	
@@ -326,7 +326,7 @@ public class MyMessageService extends Service {
 	void noticeAction(String action) {
 		Intent i = new Intent("com.mile.sdk.message.activity.action");
 		i.putExtra("action", action);
-		sendBroadcast(i, Game.customBroadcastPermisssion);
+		sendBroadcast(i, Game.customBroadcastPermission);
 	}
 	
 	private BroadcastReceiver myReceiver = new BroadcastReceiver() {

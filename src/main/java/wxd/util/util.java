@@ -139,7 +139,7 @@ public class util {
 	 * 
 	 * @return 本地没有该账号时返回false
 	 */
-	public static boolean updataUserLastTime(Context context, UserDao userDao, String userName, int state)
+	public static boolean updateUserLastTime(Context context, UserDao userDao, String userName, int state)
 			throws IOException {
 		if (!userDao.setLastTime(userName, state)) {
 			return false;
@@ -153,11 +153,11 @@ public class util {
 				.putString("userName", ParseData.encryption(userName)).commit();
 	}
 
-	public static void updataUserState(UserDao userDao, String userName, int state) {
+	public static void updateUserState(UserDao userDao, String userName, int state) {
 		userDao.update(userName, "state", state);
 	}
 
-	public static void updataUserPassword(UserDao userDao, String userName, String passWord) {
+	public static void updateUserPassword(UserDao userDao, String userName, String passWord) {
 		userDao.update(userName, "password", passWord);
 	}
 

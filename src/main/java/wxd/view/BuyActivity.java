@@ -304,7 +304,7 @@ public class BuyActivity extends Activity {
         }
     }
 
-    public void getGameServeList(final String GameGid) {
+    public void getGameServeList(final String gameGid) {
         gameServeList = new ArrayList<GameServer>();
         if (!util.checkInter(BuyActivity.this, false)) {
             mdialog.show();
@@ -313,7 +313,7 @@ public class BuyActivity extends Activity {
                 public void run() {
                     HashMap<String, String> data = new HashMap<String, String>();
                     data.put("g", "psl");
-                    data.put("gid", GameGid);
+                    data.put("gid", gameGid);
                     try {
                         String strResult = FatherBiz.getString(
                                 util.SplitJointStr(data), false);
@@ -467,9 +467,9 @@ public class BuyActivity extends Activity {
                     break;
                 case 4:
                     tvTitle.setText((String) msg.obj);
-                    int positon = msg.arg1;
+                    int position = msg.arg1;
                     int from = 0, end = 0;
-                    switch (positon) {
+                    switch (position) {
                         case 1:
                             from = 0;
                             end = 6;
@@ -512,11 +512,11 @@ public class BuyActivity extends Activity {
         mtUtil.payAction(mTokenId);
     }
 
-    public void ChangeTextView(String titile, String Index) {
+    public void ChangeTextView(String title, String index) {
         Message msg = new Message();
         msg.what = 4;
-        msg.obj = titile;
-        msg.arg1 = Integer.parseInt(Index);
+        msg.obj = title;
+        msg.arg1 = Integer.parseInt(index);
         handler2.sendMessage(msg);
     }
 

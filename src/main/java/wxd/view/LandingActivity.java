@@ -76,7 +76,7 @@ public class LandingActivity extends MyActivity {
 		}
 	};
 
-	public void registerBoradcastReceiver() {
+	public void registerBroadcastReceiver() {
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction(ACTION_NAME);
 		// 注册广播
@@ -95,7 +95,7 @@ public class LandingActivity extends MyActivity {
 		}
 		setUpView();
 		setListener();
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class LandingActivity extends MyActivity {
 					LandingActivity.this.isRb = 1;
 				else
 					LandingActivity.this.isRb = 0;
-				util.updataUserState(userDao, etUserName.getText().toString().trim(), isRb);
+				util.updateUserState(userDao, etUserName.getText().toString().trim(), isRb);
 			}
 		});
 
@@ -196,7 +196,7 @@ public class LandingActivity extends MyActivity {
 	}
 
 	public void ElseClick(View view) {
-		showToask("功能暂未开启,详情请关注官网公告");
+		showToast("功能暂未开启,详情请关注官网公告");
 	}
 
 	public void FindPasswordClick(View view) {
@@ -234,7 +234,7 @@ public class LandingActivity extends MyActivity {
 								userName = URLDecoder.decode(obj.getString("username"));
 								passWord = URLDecoder.decode(obj.getString("password"));
 								// 判断本地是否有该数据,有则更新，没有则添加
-								if (!util.updataUserLastTime(LandingActivity.this, userDao, userName, 1)) {
+								if (!util.updateUserLastTime(LandingActivity.this, userDao, userName, 1)) {
 									User user = new User(userName, passWord, "", 1, 0, 1);
 									util.saveUserInfor(user, LandingActivity.this);
 									util.GetUsersData(LandingActivity.this);
@@ -276,7 +276,7 @@ public class LandingActivity extends MyActivity {
 							userName = URLDecoder.decode(obj.getString("username"));
 							passWord = URLDecoder.decode(obj.getString("password"));
 							// 判断本地是否有该数据,有则更新，没有则添加
-							if (!util.updataUserLastTime(LandingActivity.this, userDao, userName, 1)) {
+							if (!util.updateUserLastTime(LandingActivity.this, userDao, userName, 1)) {
 								User user = new User(userName, passWord, "", 1, 0, 1);
 								util.saveUserInfor(user, LandingActivity.this);
 								util.GetUsersData(LandingActivity.this);
@@ -300,9 +300,9 @@ public class LandingActivity extends MyActivity {
 
 	public void checkUserInformation() {
 		if (TextUtils.isEmpty(userName)) {
-			showToask("用户名不能为空");
+			showToast("用户名不能为空");
 		} else if (TextUtils.isEmpty(passWord)) {
-			showToask("密码不能为空");
+			showToast("密码不能为空");
 		} else {
 			if (!util.checkInter(this, false)) {
 				mdialog.show();
@@ -321,12 +321,12 @@ public class LandingActivity extends MyActivity {
 							int result = FatherBiz.getResult(strResult);
 							// result==0
 							if (result == 0) {
-								if (!util.updataUserLastTime(LandingActivity.this, userDao, userName, isRb)) {
+								if (!util.updateUserLastTime(LandingActivity.this, userDao, userName, isRb)) {
 									User user = new User(userName, passWord, "", 1, 0, isRb);
 									util.saveUserInfor(user, LandingActivity.this);
 									util.GetUsersData(LandingActivity.this);
 								} else {
-									util.updataUserPassword(userDao, userName, passWord);
+									util.updateUserPassword(userDao, userName, passWord);
 								}
 								util.saveUserInfor(strResult);// 保存用户信息
 							}
@@ -345,9 +345,9 @@ public class LandingActivity extends MyActivity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			dissMDialog();
+			dismissMDialog();
 			if (msg.arg1 == -1) {
-				showToask("网络连接异常");
+				showToast("网络连接异常");
 			} else if (msg.arg1 == 0) {
 				Conet.userName = userName;
 				Operate.startGame(LandingActivity.this);
@@ -355,7 +355,7 @@ public class LandingActivity extends MyActivity {
 			switch (msg.what) {
 			case 0:
 				if (msg.arg1 == 1) {
-					showToask("用户名或密码不正确");
+					showToast("用户名或密码不正确");
 				}
 				break;
 			case 1:
@@ -371,7 +371,7 @@ public class LandingActivity extends MyActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterIntentReceivers();
-		unRegeisterBroadcastReceiver();
+		unregisterBroadcastReceiver();
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class LandingActivity extends MyActivity {
 			unregisterReceiver(receiver);
 	}
 
-	private void unRegeisterBroadcastReceiver() {
+	private void unregisterBroadcastReceiver() {
 		if (mBroadcastReceiver != null)
 			unregisterReceiver(mBroadcastReceiver);
 	}
@@ -410,7 +410,7 @@ public class LandingActivity extends MyActivity {
 				}
 				getQQUser();
 			} else {
-				showToask("服务器繁忙,请稍后再试..");
+				showToast("服务器繁忙,请稍后再试..");
 			}
 		}
 	}
@@ -438,7 +438,7 @@ public class LandingActivity extends MyActivity {
 				System.out.println("state:" + Conet.usersData.get(i).getState());
 			}
 		} else {
-			showToask("无账号信息");
+			showToast("无账号信息");
 		}
 	}
 

@@ -76,7 +76,7 @@ public class MyActivity extends Activity {
 		}
 		updateMsgCount();
 		registerReceiver(msgCountReceiver, new IntentFilter("com.mile.sdk.message.activity.action"),
-				Game.customBroadcastPermisssion, null);
+				Game.customBroadcastPermission, null);
 	}
 
 	@Override
@@ -107,13 +107,13 @@ public class MyActivity extends Activity {
 		mdialog.setMessage(message);
 	}
 
-	public void dissMDialog() {
+	public void dismissMDialog() {
 		if (mdialog != null && mdialog.isShowing()) {
 			mdialog.dismiss();
 		}
 	}
 
-	public void showToask(String text) {
+	public void showToast(String text) {
 		Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 
@@ -173,11 +173,11 @@ public class MyActivity extends Activity {
 	private void saveUser(JSONObject obj, String strResult, int isQuick) throws JSONException, IOException {
 		userName = URLDecoder.decode(obj.getString("username"));
 		passWord = URLDecoder.decode(obj.getString("password"));
-		if (!util.updataUserLastTime(this, userDao, userName, 1)) {
+		if (!util.updateUserLastTime(this, userDao, userName, 1)) {
 			util.saveUserInfor(new User(userName, passWord, "", 1, isQuick, 1), this);
 			util.GetUsersData(this);
 		} else {
-			util.updataUserPassword(userDao, userName, passWord);
+			util.updateUserPassword(userDao, userName, passWord);
 		}
 		util.saveUserInfor(strResult);
 	}
@@ -185,9 +185,9 @@ public class MyActivity extends Activity {
 	private Handler resultHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			dissMDialog();
+			dismissMDialog();
 			if (msg.what == -1) {
-				showToask("网络连接异常");
+				showToast("网络连接异常");
 			} else {
 				onResult(msg.what, (JSONObject) msg.obj);
 			}

@@ -40,7 +40,7 @@ public class QuickGameActivity extends MyActivity {
 			tvUserName.setText(userName);
 			tvPassWord.setText(passWord);
 		} else {
-			showToask("服务器繁忙,请稍后再试..");
+			showToast("服务器繁忙,请稍后再试..");
 		}
 	}
 

@@ -35,9 +35,9 @@ public class RegisterActivity extends MyActivity {
 		userName = etUserName.getText().toString().trim();
 		passWord = etPassWord.getText().toString().trim();
 		if (TextUtils.isEmpty(userName)) {
-			showToask("用户名不能为空");
+			showToast("用户名不能为空");
 		} else if (TextUtils.isEmpty(passWord)) {
-			showToask("密码不能为空");
+			showToast("密码不能为空");
 		} else {
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("g", "r");
@@ -53,7 +53,7 @@ public class RegisterActivity extends MyActivity {
 			Conet.userName = userName;
 			Operate.startGame(this);
 		} else {
-			showToask(result == 1 ? "该用户名已被注册" : "服务器繁忙,请稍后再试..");
+			showToast(result == 1 ? "该用户名已被注册" : "服务器繁忙,请稍后再试..");
 		}
 	}
 
