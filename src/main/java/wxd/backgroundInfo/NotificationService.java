@@ -103,16 +103,13 @@ public class NotificationService extends Service {
 	 */
 	void sendNotice(String mPackageName,String mMainActivityName,String theTitle, String theContent) {
 		int icon = R.drawable.notification_icon_little;
-		String tickerText = theTitle;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
-		String contentTitle = theTitle;
-		String contentText = theContent;
+		Notification notification = new Notification(icon, theTitle, when);
 		RemoteViews contentView = new RemoteViews(getPackageName(),
 				R.layout.g_notification_layout);
 		contentView.setTextViewText(R.id.tv_notice_icon_name, Conet.terraceInfor.getP_icon_name());
-		contentView.setTextViewText(R.id.tv_notice_title, contentTitle);
-		contentView.setTextViewText(R.id.tv_notice_content, contentText);
+		contentView.setTextViewText(R.id.tv_notice_title, theTitle);
+		contentView.setTextViewText(R.id.tv_notice_content, theContent);
 		
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		ComponentName cname = new ComponentName(mPackageName, mMainActivityName);
@@ -140,17 +137,14 @@ public class NotificationService extends Service {
 	 */
 	void sendNotice(String theTitle, String theContent,String thePath) {
 		int icon = R.drawable.notification_icon_little;
-		String tickerText = theTitle;
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
-		String contentTitle = theTitle;
-		String contentText = theContent;
+		Notification notification = new Notification(icon, theTitle, when);
 		Uri uri = Uri.parse(thePath);
 		RemoteViews contentView = new RemoteViews(getPackageName(),
 				R.layout.g_notification_layout);
 		contentView.setTextViewText(R.id.tv_notice_icon_name, Conet.terraceInfor.getP_icon_name());
-		contentView.setTextViewText(R.id.tv_notice_title, contentTitle);
-		contentView.setTextViewText(R.id.tv_notice_content, contentText);
+		contentView.setTextViewText(R.id.tv_notice_title, theTitle);
+		contentView.setTextViewText(R.id.tv_notice_content, theContent);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -215,7 +209,7 @@ public class NotificationService extends Service {
 				.matches(match_reg)) {
 			info_flag = true;
 		} else {
-			SharedPreferences sp = getSharedPreferences("terraceInfor", 0);
+			SharedPreferences sp = getSharedPreferences("terraceInfor", Context.MODE_PRIVATE);
 			Conet.terraceInfor = util.getXmlTerraceInfor(sp);
 			if (Conet.terraceInfor == null || TextUtils.isEmpty(Conet.terraceInfor.getP_app_url())
 					|| !Conet.terraceInfor.getP_app_url().matches(

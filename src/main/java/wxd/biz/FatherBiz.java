@@ -20,17 +20,10 @@ public class FatherBiz {
 	 */
 	public static String getString(String userInforMation,boolean Terrace) {
 		String strResult = null;
-		ArrayList<BasicNameValuePair> params_1 = new ArrayList<BasicNameValuePair>();
-		BasicNameValuePair param = new BasicNameValuePair("i",userInforMation);
-		params_1.add(param);
+		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("i",userInforMation));
 		try {
-			if (Terrace) {
-				strResult = HttpTool.post(Conet.TerraceUrl,
-						params_1, 1);
-			} else {
-				strResult = HttpTool.post(Conet.TerraceUrl,
-						params_1, 1);
-			}
+			strResult = HttpTool.post(Conet.TerraceUrl, params, 1);
 			if (strResult != null) {
 				strResult = ParseData.deciphering(strResult);
 			} else {

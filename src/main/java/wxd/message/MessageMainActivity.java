@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -186,7 +187,7 @@ public class MessageMainActivity extends MyActivity {
 		list_adapter = new Message_list(this, message_list);
 		history_list_adapter = new History_Message_List(this, history_message_list);
 		
-		lv_gms.setCacheColorHint(0);
+		lv_gms.setCacheColorHint(Color.TRANSPARENT);
 		// gmList is still null here. The receiver fills it once the service answers the request
 		// sent from getGMList.
 		gmAdapter = new GMListAdapter(this, gmList);

@@ -335,8 +335,7 @@ public class MyMessageService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getStringExtra("action");
 			if(connection == null || ! connection.isAuthenticated()){
-				boolean is = util.checkInter(context,false);
-				if(!is){
+				if(!util.checkInter(context,false)){
 					isLogin = 0;
 					Toast.makeText(context, "用户未登录,请重新登录;", Toast.LENGTH_LONG).show();
 				}

@@ -79,7 +79,7 @@ public class Operate {
 				Intent i = new Intent(Game.intentStr);
 				i.putExtra("session_id", Conet.session_id);
 				i.putExtra("pid",
-						String.valueOf(Conet.terraceInfor.getPid() + ""));
+						String.valueOf(Conet.terraceInfor.getPid()));
 				switch (Conet.userWay) {
 				case 0:
 					i.putExtra("user", Conet.userName);

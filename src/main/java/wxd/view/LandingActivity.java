@@ -111,7 +111,7 @@ public class LandingActivity extends MyActivity {
 			etPassWord.setText(isRb == 1 ? Conet.user.getPassword() : "");
 		}
 		if (remember_password != null)
-			remember_password.setChecked(isRb == 1 ? true : false);
+			remember_password.setChecked(isRb == 1);
 	}
 
 	public void setUpView() {

@@ -54,9 +54,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void setUpView() {
-		pfUser = getSharedPreferences("userInfor.xml", 0);
-		pfData = getSharedPreferences("loadDate.xml", 0);
-		pfTerraceInfor = getSharedPreferences("terraceInfor", 0);
+		pfUser = getSharedPreferences("userInfor.xml", MODE_PRIVATE);
+		pfData = getSharedPreferences("loadDate.xml", MODE_PRIVATE);
+		pfTerraceInfor = getSharedPreferences("terraceInfor", MODE_PRIVATE);
 		isFirstIndex = pfData.getInt("isFirstIndex", 0);
 		biz = new GameInforBiz();
 		getTerraceInfor();
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.arg1 == -1 && util.checkInter(MainActivity.this, false)) {
 				util.startWifiSetting(MainActivity.this);
 			} else {

@@ -64,7 +64,7 @@ public class MyActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		userDao = new UserDao(this);
-		pfData = getSharedPreferences("loadDate.xml", 0);
+		pfData = getSharedPreferences("loadDate.xml", MODE_PRIVATE);
 		pfDataEditor = pfData.edit();
 	}
 

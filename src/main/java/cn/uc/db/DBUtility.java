@@ -44,8 +44,7 @@ public class DBUtility {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-			File sdDir = null;
-			sdDir = Environment.getExternalStorageDirectory();
+			File sdDir = Environment.getExternalStorageDirectory();
 			System.out.println(sdDir.toString());
 			return sdDir.toString();
 		}
